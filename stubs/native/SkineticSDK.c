@@ -218,19 +218,14 @@ static void freeDevices(Device *devices, int count) {
 }
 
 static void setState(Instance *inst, int state, int error);
+JNIEXPORT jint JNICALL Java_com_sytetec_skineticsdk_SkineticSDK_disconnect(JNIEnv *env, jobject thiz, jlong handle);
 
 JNIEXPORT void JNICALL Java_com_sytetec_skineticsdk_SkineticSDK_freeSDKInstance(JNIEnv *env, jclass cls, jlong handle) {
     INSTANCE(handle, );
-    pthread_mutex_lock(&inst->lock);
-    inst->running = 0;
-    pthread_mutex_unlock(&inst->lock);
     if (inst->scanJoinable) pthread_join(inst->scanThread, NULL);
     if (inst->connectJoinable) pthread_join(inst->connectThread, NULL);
+    Java_com_sytetec_skineticsdk_SkineticSDK_disconnect(env, NULL, handle);
     joinLoops(inst);
-    if (inst->connectionState == S_CONNECTED && inst->messenger) {
-        callInt(env, inst->messenger, links[inst->connected.output].disconnectId, links[inst->connected.output].disconnect, E_OTHER);
-        setState(inst, S_DISCONNECTED, E_NO_ERROR);
-    }
     if (inst->messenger) (*env)->DeleteGlobalRef(env, inst->messenger);
     freeDevices(inst->devices, inst->deviceCount);
     free(inst->target.identifier);
@@ -489,9 +484,10 @@ JNIEXPORT jint JNICALL Java_com_sytetec_skineticsdk_SkineticSDK_disconnect(JNIEn
     inst->connectionState = S_DISCONNECTING;
     pthread_mutex_unlock(&inst->lock);
     changed(inst);
-    joinLoops(inst);
+    /* The messenger's disconnect comes first: it ends a read or send that blocks a loop. */
     Link *l = &links[inst->connected.output];
     int result = callInt(env, inst->messenger, l->disconnectId, l->disconnect, E_OTHER);
+    joinLoops(inst);
     setState(inst, S_DISCONNECTED, result);
     return result;
 }

@@ -158,7 +158,7 @@ public class ComWifi implements Runnable{
             _datagramChannel = null;
         } catch (IOException e) {
             e.printStackTrace();
-            SkineticSDK.ERROR.E_NOT_CONNECTED.getValue();
+            return SkineticSDK.ERROR.E_NOT_CONNECTED.getValue();
         }
 
         return SkineticSDK.ERROR.E_NO_ERROR.getValue();
