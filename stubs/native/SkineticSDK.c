@@ -189,10 +189,16 @@ static int callInt(JNIEnv *env, jobject object, jmethodID method, const char *na
 #define INSTANCE(handle, missing) Instance *inst = (Instance *) (intptr_t) (handle); \
     if (!inst) return missing
 
-static JNIEnv *attach(void) {
+/* Runs on a thread of this library: attaches it, calls a static callback of SkineticSDK, detaches. */
+static void callBack(jmethodID callback, ...) {
     JNIEnv *env;
+    va_list args;
     (*jvm)->AttachCurrentThreadAsDaemon(jvm, (void **) &env, NULL);
-    return env;
+    va_start(args, callback);
+    (*env)->CallStaticVoidMethodV(env, sdkClass, callback, args);
+    va_end(args);
+    failed(env);
+    (*jvm)->DetachCurrentThread(jvm);
 }
 
 /* ---------------- instances and versions ---------------- */
@@ -253,10 +259,7 @@ JNIEXPORT jstring JNICALL Java_com_sytetec_skineticsdk_SkineticSDK_serialNumberT
 
 static void *scanningThread(void *arg) {
     Instance *inst = arg;
-    JNIEnv *env = attach();
-    (*env)->CallStaticVoidMethod(env, sdkClass, scanningCb, (jlong) (intptr_t) inst, inst->scanOutput);
-    failed(env);
-    (*jvm)->DetachCurrentThread(jvm);
+    callBack(scanningCb, (jlong) (intptr_t) inst, inst->scanOutput);
     pthread_mutex_lock(&inst->lock);
     inst->scanning = 0;
     pthread_mutex_unlock(&inst->lock);
@@ -385,10 +388,7 @@ static void linkLost(JNIEnv *env, Instance *inst) {
 
 static void *connectionThread(void *arg) {
     Instance *inst = arg;
-    JNIEnv *env = attach();
-    (*env)->CallStaticVoidMethod(env, sdkClass, connectionCb, (jlong) (intptr_t) inst, inst->target.serial);
-    failed(env);
-    (*jvm)->DetachCurrentThread(jvm);
+    callBack(connectionCb, (jlong) (intptr_t) inst, inst->target.serial);
     if (inst->connectionState == S_CONNECTING) setState(inst, S_DISCONNECTED, E_OTHER);
     return NULL;
 }
@@ -425,18 +425,12 @@ JNIEXPORT jint JNICALL Java_com_sytetec_skineticsdk_SkineticSDK_connect(JNIEnv *
 }
 
 static void *sequencingThread(void *arg) {
-    JNIEnv *env = attach();
-    (*env)->CallStaticVoidMethod(env, sdkClass, sequencingCb, (jlong) (intptr_t) arg);
-    failed(env);
-    (*jvm)->DetachCurrentThread(jvm);
+    callBack(sequencingCb, (jlong) (intptr_t) arg);
     return NULL;
 }
 
 static void *listeningThread(void *arg) {
-    JNIEnv *env = attach();
-    (*env)->CallStaticVoidMethod(env, sdkClass, listeningCb, (jlong) (intptr_t) arg);
-    failed(env);
-    (*jvm)->DetachCurrentThread(jvm);
+    callBack(listeningCb, (jlong) (intptr_t) arg);
     return NULL;
 }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
@@ -14,41 +13,21 @@ import com.sytetec.skineticsdk.SkineticSDK.DEVICE_TYPE;
 import com.sytetec.skineticsdk.SkineticSDK.ERROR;
 import com.sytetec.skineticsdk.SkineticSDK.OUTPUT_TYPE;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
+public class ConnectionTest extends Host {
 
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private Activity activity;
-    private SkineticSDK sdk;
-
-    @Before
-    public void start() {
-        activity = Host.activity();
-        sdk = new SkineticSDK(activity, activity);
-    }
-
-    @After
-    public void close() {
-        sdk.close();
-    }
-
     private void connect(OUTPUT_TYPE output) throws InterruptedException {
         assertEquals(ERROR.E_NO_ERROR.getValue(), sdk.scanDevices(output));
         Host.waitFor(() -> sdk.scanStatus() == ERROR.E_NO_ERROR.getValue());
@@ -71,36 +50,11 @@ public class ConnectionTest {
         assertEquals(length, received.get().length());
     }
 
-    /** The Bluetooth vest: keeps what the SDK sends and answers the identify request. */
-    private static StringBuffer bluetoothVest(InputStream fromSdk, OutputStream toSdk, String version) {
-        StringBuffer received = new StringBuffer();
-        Thread thread = new Thread(() -> {
-            byte[] bytes = new byte[256];
-            for (int n = 0; n >= 0; ) {
-                try {
-                    n = fromSdk.read(bytes);
-                    received.append(new String(bytes, 0, Math.max(n, 0), StandardCharsets.UTF_8));
-                    if (received.toString().equals("IDENTIFY")) {
-                        toSdk.write(version.getBytes(StandardCharsets.UTF_8));
-                    }
-                } catch (IOException e) {
-                    // A pipe says "Write end dead" while empty once the thread that wrote last has
-                    // ended: the SDK's next thread writes on. Anything else: the link is closed.
-                    n = "Write end dead".equals(e.getMessage()) ? 0 : -1;
-                    LockSupport.parkNanos(2_000_000);
-                }
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
-        return received;
-    }
-
     @Test
     public void bluetoothCarriesTheIdentifyRequestTheVersionAndFrames() throws Exception {
         BluetoothDevice device = Host.bond("Skinetic 01")[0];
         ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(SERIAL_PORT));
-        StringBuffer received = bluetoothVest(socket.getOutputStreamSink(), socket.getInputStreamFeeder(), "BT-1.0");
+        StringBuffer received = Host.bluetoothVest(socket.getOutputStreamSink(), socket.getInputStreamFeeder(), "BT-1.0");
         connect(OUTPUT_TYPE.E_BLUETOOTH);
         Host.waitFor(() -> "BT-1.0".equals(sdk.getDeviceVersion()));
         assertTrue(received.toString().startsWith("IDENTIFY"));

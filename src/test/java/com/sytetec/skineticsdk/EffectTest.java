@@ -3,13 +3,10 @@ package com.sytetec.skineticsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import com.sytetec.skineticsdk.SkineticSDK.EFFECT_STATE;
 import com.sytetec.skineticsdk.SkineticSDK.ERROR;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,23 +16,9 @@ import java.lang.reflect.Field;
 import sun.misc.Unsafe;
 
 @RunWith(RobolectricTestRunner.class)
-public class EffectTest {
+public class EffectTest extends Host {
 
     private static final int INVALID_PARAM = ERROR.E_INVALID_PARAM.getValue();
-    private Activity activity;
-    private SkineticSDK sdk;
-
-    @Before
-    public void start() {
-        activity = Host.activity();
-        sdk = new SkineticSDK(activity, activity);
-    }
-
-    @After
-    public void close() {
-        sdk.close();
-    }
-
     private int play(int pattern) {
         return sdk.playEffect(pattern, new EffectProperties(activity));
     }

@@ -15,15 +15,39 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-/** What the app's host gives the SDK in the tests: an activity, bonded and plugged-in devices. */
-final class Host {
+/**
+ * What the app's host gives the SDK in the tests: an activity, bonded and plugged-in devices, the
+ * Bluetooth vest; a test that extends it gets an SDK started before and closed after it.
+ */
+abstract class Host {
+
+    Activity activity;
+    SkineticSDK sdk;
+
+    @Before
+    public void start() {
+        activity = activity();
+        sdk = new SkineticSDK(activity, activity);
+    }
+
+    @After
+    public void close() {
+        sdk.close();
+    }
 
     static Activity activity() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -58,6 +82,31 @@ final class Host {
                 new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         return device;
+    }
+
+    /** The Bluetooth vest: keeps what the SDK sends and answers the identify request. */
+    static StringBuffer bluetoothVest(InputStream fromSdk, OutputStream toSdk, String version) {
+        StringBuffer received = new StringBuffer();
+        Thread thread = new Thread(() -> {
+            byte[] bytes = new byte[256];
+            for (int n = 0; n >= 0; ) {
+                try {
+                    n = fromSdk.read(bytes);
+                    received.append(new String(bytes, 0, Math.max(n, 0), StandardCharsets.UTF_8));
+                    if (received.toString().equals("IDENTIFY")) {
+                        toSdk.write(version.getBytes(StandardCharsets.UTF_8));
+                    }
+                } catch (IOException e) {
+                    // A pipe says "Write end dead" while empty once the thread that wrote last has
+                    // ended: the SDK's next thread writes on. Anything else: the link is closed.
+                    n = "Write end dead".equals(e.getMessage()) ? 0 : -1;
+                    LockSupport.parkNanos(2_000_000);
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return received;
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

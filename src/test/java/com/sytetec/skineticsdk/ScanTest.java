@@ -2,14 +2,11 @@ package com.sytetec.skineticsdk;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 
 import com.sytetec.skineticsdk.SkineticSDK.DEVICE_TYPE;
 import com.sytetec.skineticsdk.SkineticSDK.ERROR;
 import com.sytetec.skineticsdk.SkineticSDK.OUTPUT_TYPE;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,26 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScanTest {
+public class ScanTest extends Host {
 
     // Serial numbers: the 32-bit FNV-1a hash of the identifier that the messenger gives.
     static final long BLUETOOTH_SERIAL = 3478909208L; // "00:11:22:33:44:50"
     static final long USB_SERIAL = 348390224L;         // "/dev/bus/usb/001/002"
     static final long WIFI_SERIAL = 2588560824L;       // "10.77.0.1:41000"
-
-    private Activity activity;
-    private SkineticSDK sdk;
-
-    @Before
-    public void start() {
-        activity = Host.activity();
-        sdk = new SkineticSDK(activity, activity);
-    }
-
-    @After
-    public void close() {
-        sdk.close();
-    }
 
     private List<DeviceInfo> scan(OUTPUT_TYPE output) throws InterruptedException {
         assertEquals(ERROR.E_NO_ERROR.getValue(), sdk.scanDevices(output));
