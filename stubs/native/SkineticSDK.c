@@ -125,8 +125,7 @@ static void logf_(const char *format, ...) {
 
 static jclass globalClass(JNIEnv *env, const char *name) {
     jclass local = (*env)->FindClass(env, name);
-    jclass global = local ? (*env)->NewGlobalRef(env, local) : NULL;
-    return global;
+    return local ? (*env)->NewGlobalRef(env, local) : NULL;
 }
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
@@ -223,7 +222,6 @@ static void freeDevices(Device *devices, int count) {
     free(devices);
 }
 
-static void setState(Instance *inst, int state, int error);
 JNIEXPORT jint JNICALL Java_com_sytetec_skineticsdk_SkineticSDK_disconnect(JNIEnv *env, jobject thiz, jlong handle);
 
 JNIEXPORT void JNICALL Java_com_sytetec_skineticsdk_SkineticSDK_freeSDKInstance(JNIEnv *env, jclass cls, jlong handle) {
