@@ -293,7 +293,7 @@ public class SkineticSDK {
         _context = context;
         _activity = activity;
         _experimental = new Experimental();
-        // Experimental keeps its own copy of the handle, and this is the only place it is set.
+        // Experimental keeps its own copy of the handle, set here and reset by close().
         _experimental._handle = _handle;
 
         bluetoothMessenger = new BluetoothMessenger(context, activity);
@@ -316,6 +316,7 @@ public class SkineticSDK {
         if (_handle != 0) {
             freeSDKInstance(_handle);
             _handle = 0;
+            _experimental._handle = 0;
         }
     }
 

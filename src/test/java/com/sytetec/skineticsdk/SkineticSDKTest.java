@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkineticSDKTest {
@@ -22,6 +23,8 @@ public class SkineticSDKTest {
         assertEquals("4294967295", SkineticSDK.serialNumberToString(4294967295L));
 
         sdk.close();
+        // The Experimental API no longer reaches the freed instance.
+        assertEquals(0L, (long) ReflectionHelpers.getField(sdk.ExperimentalAPI(), "_handle"));
         assertNull(sdk.getSDKVersion());
         assertEquals(SkineticSDK.ERROR.E_NO_INSTANCE.getValue(), sdk.scanDevices(SkineticSDK.OUTPUT_TYPE.E_BLUETOOTH));
         assertEquals(SkineticSDK.CONNECTION_STATE.E_DISCONNECTED, sdk.connectionStatus());
