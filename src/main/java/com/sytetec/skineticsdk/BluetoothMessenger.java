@@ -82,7 +82,7 @@ public class BluetoothMessenger {
         //Check name of all paired device
         Pattern p = Pattern.compile("(?i)((hsd)[-_\\s.]*(mk)[-_\\s.](i|v|x)+|skinetic)");
         for(BluetoothDevice device : _pairedDevices){
-            if (p.matcher(device.getName()).find()){
+            if (device.getName() != null && p.matcher(device.getName()).find()){
                 listMacAddresses.add(device.getAddress());
             }
         }
@@ -116,7 +116,14 @@ public class BluetoothMessenger {
                     _outputStream = _socket.getOutputStream();
                     _inputStream = _socket.getInputStream();
                     return SkineticSDK.ERROR.E_NO_ERROR.getValue();
-                } catch (IOException ignored) {}
+                } catch (IOException ignored) {
+                    // Closes the socket of this failed attempt before the next candidate.
+                    try {
+                        if (_socket != null) _socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 

@@ -35,7 +35,7 @@ public class ScanTest extends Host {
 
     @Test
     public void bluetoothListsTheBondedVestOnly() throws Exception {
-        Host.bond("Skinetic 01", "Headset");
+        Host.bond("Skinetic 01", "Headset", null);
         List<DeviceInfo> devices = scan(OUTPUT_TYPE.E_BLUETOOTH);
         assertEquals(1, devices.size());
         assertVest(devices.get(0), OUTPUT_TYPE.E_BLUETOOTH, BLUETOOTH_SERIAL);
@@ -73,14 +73,5 @@ public class ScanTest extends Host {
             assertVest(devices.get(1), OUTPUT_TYPE.E_USB, USB_SERIAL);
             assertVest(devices.get(2), OUTPUT_TYPE.E_WIFI, WIFI_SERIAL);
         }
-    }
-
-    @Test
-    public void aMessengerThatThrowsGivesNothingAndTheScanGoesOn() throws Exception {
-        Host.bond((String) null); // a nameless device makes BluetoothMessenger throw
-        Host.plug(activity, "/dev/bus/usb/001/002", 13480);
-        List<DeviceInfo> devices = scan(OUTPUT_TYPE.E_AUTODETECT);
-        assertEquals(1, devices.size());
-        assertVest(devices.get(0), OUTPUT_TYPE.E_USB, USB_SERIAL);
     }
 }
