@@ -106,6 +106,11 @@ public class ComWifi implements Runnable{
             e.printStackTrace();
         }
 
+        try {
+            _datagramChannel.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         _datagramChannel = null;
 
         // Entries are "ip:port", the same form connect takes. A device answering on several
@@ -155,6 +160,7 @@ public class ComWifi implements Runnable{
     public int disconnect() {
         try {
             _datagramChannel.disconnect();
+            _datagramChannel.close();
             _datagramChannel = null;
         } catch (IOException e) {
             e.printStackTrace();

@@ -17,6 +17,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
+import androidx.core.content.ContextCompat;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class HIDMessenger {
     private static final String ACTION_USB_PERMISSION = "com.sytetec.skineticsdk.USB_PERMISSION";
     private PendingIntent m_permissionIntent;
     private IntentFilter m_filter;
-    private boolean requestAnswered = false;
+    private volatile boolean requestAnswered = false;
 
     public HIDMessenger(@NonNull Context context, @NonNull Activity activity) {
         mContext = context;
@@ -67,9 +68,10 @@ public class HIDMessenger {
         mManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
 
         m_filter = new IntentFilter(ACTION_USB_PERMISSION);
-        // Mutable so the system can add the device and grant result to the broadcast.
-        m_permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION),
-                PendingIntent.FLAG_MUTABLE);
+        // Mutable so the system can add the device and grant result to the broadcast, and explicit
+        // so that only this app receives it.
+        m_permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION)
+                .setPackage(mContext.getPackageName()), PendingIntent.FLAG_MUTABLE);
     }
 
     /**
@@ -105,9 +107,10 @@ public class HIDMessenger {
     public int connectUSB(String identifier){
 
         // Registered only for the permission wait and unregistered right after it.
-        mContext.registerReceiver(m_usbPermissionReceiver, m_filter);
+        ContextCompat.registerReceiver(mContext, m_usbPermissionReceiver, m_filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        // If nothing matches, mdevice keeps its earlier value, which may be null.
+        // If nothing matches, mdevice stays null and the device is not reachable.
+        mdevice = null;
         for (UsbDevice device: mManager.getDeviceList().values()){
             if (device.getVendorId() == mVID) {
                 if (device.getDeviceName().equals(identifier)){
@@ -115,6 +118,10 @@ public class HIDMessenger {
                     break;
                 }
             }
+        }
+        if (mdevice == null) {
+            mContext.unregisterReceiver(m_usbPermissionReceiver);
+            return SkineticSDK.ERROR.E_DEVICE_NOT_REACHABLE.getValue();
         }
 
         if (!mManager.hasPermission(mdevice)) {
@@ -194,8 +201,10 @@ public class HIDMessenger {
                 mInterface = null;
             }
 
-            mRequestOUT.close();
-            mRequestIN.close();
+            if (mRequestOUT != null) {
+                mRequestOUT.close();
+                mRequestIN.close();
+            }
         }
 
         return SkineticSDK.ERROR.E_NO_ERROR.getValue();

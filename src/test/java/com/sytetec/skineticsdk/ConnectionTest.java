@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
@@ -72,6 +73,7 @@ public class ConnectionTest extends Host {
     @Test
     public void wifiCarriesTheIdentifyRequestTheVersionAndFramesAndCloseEndsTheLoops() throws Exception {
         try (WifiVest vest = new WifiVest("WIFI-1.0")) {
+            int sockets = Host.udpSockets();
             connect(OUTPUT_TYPE.E_WIFI);
             Host.waitFor(() -> "WIFI-1.0".equals(sdk.getDeviceVersion()));
             assertTrue(vest.received().contains("IDENTIFY"));
@@ -79,6 +81,7 @@ public class ConnectionTest extends Host {
             framesFlowWhileAnEffectPlays(() -> String.join("", vest.received()));
             assertEquals(ERROR.E_NO_ERROR.getValue(), sdk.disconnect());
             assertEquals(CONNECTION_STATE.E_DISCONNECTED, sdk.connectionStatus());
+            assertEquals("the link's socket is closed", sockets, Host.udpSockets());
 
             connect(OUTPUT_TYPE.E_WIFI);
             sdk.close();
@@ -91,6 +94,9 @@ public class ConnectionTest extends Host {
     public void usbConnectsAndDisconnects() throws Exception {
         Host.plug(activity, "/dev/bus/usb/001/002", 13480);
         connect(OUTPUT_TYPE.E_USB);
+        // The permission answer goes to this app alone.
+        PendingIntent permission = ReflectionHelpers.getField(sdk.hidMessenger, "m_permissionIntent");
+        assertEquals(activity.getPackageName(), shadowOf(permission).getSavedIntent().getPackage());
         // Robolectric's UsbRequest ends a send once the device side has written as many bytes, and
         // keeps what is sent to itself: so the vest only takes the identify request here.
         UsbDeviceConnection connection = ReflectionHelpers.getField(sdk.hidMessenger, "mConnection");
@@ -104,6 +110,10 @@ public class ConnectionTest extends Host {
     @Test
     public void failedConnectionsAndABrokenLinkEndDisconnected() throws Exception {
         assertEquals(ERROR.E_NOT_CONNECTED.getValue(), sdk.disconnect());
+        assertEquals(ERROR.E_NO_ERROR.getValue(), sdk.hidMessenger.disconnectUSB());
+        // A USB name that matches no plugged device, e.g. unplugged since the scan.
+        assertEquals(ERROR.E_DEVICE_NOT_REACHABLE.getValue(), sdk.hidMessenger.connectUSB("/dev/bus/usb/001/009"));
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
         assertEquals(ERROR.E_DEVICE_NOT_REACHABLE.getValue(), sdk.connect(OUTPUT_TYPE.E_WIFI, 12345));
         // Serial 0 with nothing scanned tries any bonded vest over Bluetooth: there is none.
         assertEquals(ERROR.E_NO_ERROR.getValue(), sdk.connect(OUTPUT_TYPE.E_BLUETOOTH, 0));

@@ -14,6 +14,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
@@ -51,6 +54,8 @@ abstract class Host {
 
     static Activity activity() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // An app of today targets SDK 35, where Android checks how receivers are registered.
+        activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.VANILLA_ICE_CREAM;
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         return activity;
     }
@@ -107,6 +112,12 @@ abstract class Host {
         thread.setDaemon(true);
         thread.start();
         return received;
+    }
+
+    /** UDP sockets open in the test JVM's network namespace, which is its own. */
+    static int udpSockets() throws IOException {
+        return Files.readAllLines(Paths.get("/proc/self/net/udp")).size()
+                + Files.readAllLines(Paths.get("/proc/self/net/udp6")).size();
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

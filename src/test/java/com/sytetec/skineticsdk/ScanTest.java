@@ -53,9 +53,11 @@ public class ScanTest extends Host {
     @Test
     public void wifiListsTheAnsweringVest() throws Exception {
         try (WifiVest vest = new WifiVest("v1")) {
+            int sockets = Host.udpSockets();
             List<DeviceInfo> devices = scan(OUTPUT_TYPE.E_WIFI);
             assertEquals(1, devices.size());
             assertVest(devices.get(0), OUTPUT_TYPE.E_WIFI, WIFI_SERIAL);
+            assertEquals("the discovery socket is closed", sockets, Host.udpSockets());
         }
     }
 
