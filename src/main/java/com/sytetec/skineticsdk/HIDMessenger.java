@@ -155,8 +155,8 @@ public class HIDMessenger {
                 mInterface.getEndpointCount();
                 if (mInterface.getEndpointCount() == 2){ //1 in 1 out endpoint
                     // Assumes endpoint 0 is IN and endpoint 1 is OUT.
-                    mEndpointIN = mInterface.getEndpoint(0);
-                    mEndpointOUT = mInterface.getEndpoint(1);
+                    mEndpointIN = mInterface.getEndpoint(INDEXIN);
+                    mEndpointOUT = mInterface.getEndpoint(INDEXOUT);
                     mRequestOUT = new UsbRequest();
                     mRequestIN = new UsbRequest();
                     reqInSent = false;
