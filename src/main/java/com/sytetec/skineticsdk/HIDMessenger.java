@@ -152,7 +152,6 @@ public class HIDMessenger {
         } else {
             mInterface = mdevice.getInterface(3); //Interface 3 correspond to HID with input and output report
             if (mConnection.claimInterface(mInterface, true)){
-                mInterface.getEndpointCount();
                 if (mInterface.getEndpointCount() == 2){ //1 in 1 out endpoint
                     // Assumes endpoint 0 is IN and endpoint 1 is OUT.
                     mEndpointIN = mInterface.getEndpoint(INDEXIN);
@@ -272,9 +271,9 @@ public class HIDMessenger {
                 reqInSent = true;
                 return 0;
             }
-            if (tempRequest == (mRequestIN)) {
+            if (tempRequest == mRequestIN) {
                 message_received = true;
-            } else if (tempRequest == (mRequestOUT)) {
+            } else if (tempRequest == mRequestOUT) {
                 //EMPTY, no need to do anything
             }
         }
